@@ -82,6 +82,8 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 		setRealArchiveDir(archiveDir);
 		realForceRoll = false;
 		forceRollTestIntervalMillis = 0;
+		// log4j's constructor opened the file before these settings were stored.
+		setFile(filename, true, getBufferedIO(), getBufferSize());
 	}
 
 	public String getMaxRolledFiles() {
