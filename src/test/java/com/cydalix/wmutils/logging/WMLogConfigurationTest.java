@@ -68,6 +68,10 @@ public class WMLogConfigurationTest {
                 StandardCharsets.UTF_8);
     }
 
+    private String host() throws IOException {
+        return InetAddress.getLocalHost().getHostName().split("\\.")[0];
+    }
+
     @Test
     public void configureCompletesTheFileWithDefaultsAndStandardOutputs() throws IOException {
         configure("log4j.logger.a=DEBUG, nosuch, Console",
@@ -103,13 +107,12 @@ public class WMLogConfigurationTest {
                 .getRootLogger().getAppender("application");
         assertEquals(FileOutputManager.DAILY_ROLLING_DATE_PATTERN, application.getDatePattern());
         assertEquals("7", application.getMaxRolledFiles());
-        String host = InetAddress.getLocalHost().getHostName().split("\\.")[0];
         String[][] expected = { { "orders.log", "started" }, { "orders-billing", "charged" },
                 { "orders-security", "signed in" } };
         for (String[] fileAndMessage : expected) {
             String log = read(fileAndMessage[0]);
             assertTrue(log, log.contains(fileAndMessage[1]));
-            assertTrue(log, log.contains(" " + host + " orders "));
+            assertTrue(log, log.contains(" " + host() + " orders "));
         }
         assertFalse(read("orders-billing").contains("started"));
     }
@@ -140,9 +143,8 @@ public class WMLogConfigurationTest {
         System.setProperty(AppNameFactory.APP_NAME_PROPERTY, "payments");
         Logger.getRootLogger().info("second");
 
-        String host = InetAddress.getLocalHost().getHostName().split("\\.")[0];
         ListAppender list = (ListAppender) Logger.getRootLogger().getAppender("List");
-        assertEquals(Arrays.asList("orders@" + host + " first", "payments@" + host + " second"),
+        assertEquals(Arrays.asList("orders@" + host() + " first", "payments@" + host() + " second"),
                 list.getMessages());
     }
 

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -70,11 +71,11 @@ public class ExtendedDailyRollingFileAppenderTest {
         appender.close();
 
         String[] archived = archive.list();
-        java.util.Arrays.sort(archived);
+        Arrays.sort(archived);
         assertArrayEquals(new String[] { "app.log.2026-12-12.gz", "app.log.2026-12-13.gz" }, archived);
         assertEquals("day 12", read(new File(archive, "app.log.2026-12-12.gz"), true));
         String[] left = root.list();
-        java.util.Arrays.sort(left);
+        Arrays.sort(left);
         assertArrayEquals(new String[] { "app.log", "app.log.bak", "archive", "other.log.2026-12-10" },
                 left);
     }
