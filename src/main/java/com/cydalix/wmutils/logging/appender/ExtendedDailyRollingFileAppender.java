@@ -80,8 +80,10 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 		setRealMaxRolledFiles(maxRolledFiles);
 		setRealCompression(compression);
 		setRealArchiveDir(archiveDir);
-		realForceRoll = false;
-		forceRollTestIntervalMillis = 0;
+		// A positive autorollTimerSeconds turns on forced rolling with that period, as
+		// forceRollTestIntervalMillis does.
+		forceRollTestIntervalMillis = autorollTimerSeconds * 1000L;
+		setRealForceRoll(autorollTimerSeconds > 0);
 		// log4j's constructor opened the file before these settings were stored.
 		setFile(filename, true, getBufferedIO(), getBufferSize());
 	}
@@ -213,6 +215,13 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 	}
 
 	@Override
+	public synchronized void close() {
+		// The timer thread is not a daemon, so it is cancelled with the appender.
+		setRealForceRoll(false);
+		super.close();
+	}
+
+	@Override
 	protected void subAppend(LoggingEvent event) {
 		synchronized (this) {
 			// This is stored under the same lock that shouldForceRoll uses to read it.
@@ -293,7 +302,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 				if (compressedFile.exists()) {
 					compressedFile.delete();
 				}
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				GZIPOutputStream gzos;
 				byte[] bytes = null;
 				try {
@@ -310,8 +319,15 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 					gzos.close();
 					fos.close();
 				} catch (IOException ioe) {
-					// A partial .gz is removed, and the original is kept. The original is deleted
-					// only after a complete write.
+					// A partial .gz is closed and removed, and the original is kept. The original is
+					// deleted only after a complete write.
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException closeFailure) {
+							// the partial .gz is removed below either way
+						}
+					}
 					if (compressedFile.exists()) {
 						compressedFile.delete();
 					}
@@ -327,6 +343,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 		long length = file.length();
 		// Files of 2 GiB or more cannot fit in a byte array.
 		if (length > Integer.MAX_VALUE) {
+			fis.close();
 			throw new IOException("File: " + file.getName() + " is too large");
 		}
 		byte[] bytes = new byte[(int) length];
@@ -339,6 +356,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 			offset += numRead;
 		}
 		if (offset < bytes.length) {
+			fis.close();
 			throw new IOException("Could not completely read file: " + file.getName());
 		}
 		fis.close();
@@ -383,9 +401,9 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 		return (shouldForceRoll);
 	}
 
-	protected void forceRoll() {
+	protected synchronized void forceRoll() {
 		// The roll time is advanced first so later timer checks do not roll again. The dummy event
-		// makes the base appender perform its time-based rollover.
+		// makes the base appender perform its time-based rollover, under the same lock as doAppend.
 		calculateNextRollTime();
 		LoggingEvent e = new LoggingEvent(dummyLogger.getClass().getName(), dummyLogger, Level.INFO,
 				ROLLOVER_MESSAGE, null);

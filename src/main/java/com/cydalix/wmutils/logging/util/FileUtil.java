@@ -80,7 +80,11 @@ public class FileUtil {
      * @return local etc directory as a File object, or null.
      */
     public static File getEtcHome(boolean create) {
-        File file = new File(getHome(create), "etc");
+        File home = getHome(create);
+        if (home == null) {
+            return null;
+        }
+        File file = new File(home, "etc");
         if (!file.exists()) {
             if (!create) {
                 return null;
@@ -112,10 +116,10 @@ public class FileUtil {
             is = FileUtil.class.getClassLoader().getResourceAsStream(fileName);
         }
         if (is != null) {
-            try {
+            try (InputStream resource = is) {
                 // Load failures are only reported. The caller gets an empty Properties when
                 // nothing is found or loaded, never null.
-                properties.load(is);
+                properties.load(resource);
             } catch (IOException e) {
                 System.err.println("Failure trying to load system resource " + fileName);
             }
@@ -125,8 +129,8 @@ public class FileUtil {
             if (file != null) {
                 file = new File(file, fileName);
                 if (file.exists()) {
-                    try {
-                        properties.load(new FileInputStream(file));
+                    try (InputStream local = new FileInputStream(file)) {
+                        properties.load(local);
                     } catch (IOException e) {
                         System.err.println("Could not load property file: " + file);
                     }

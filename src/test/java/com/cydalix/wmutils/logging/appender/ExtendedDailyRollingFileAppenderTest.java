@@ -87,8 +87,17 @@ public class ExtendedDailyRollingFileAppenderTest {
         log.setLastModified(yesterday);
         File rolled = new File(log.getPath() + new SimpleDateFormat(DAILY).format(new Date(yesterday)));
 
-        ExtendedDailyRollingFileAppender appender = new ExtendedDailyRollingFileAppender();
-        appender.setLayout(new PatternLayout("%m%n"));
+        final Thread[] timerThread = new Thread[1];
+        final boolean[] writtenUnderLock = new boolean[1];
+        final ExtendedDailyRollingFileAppender appender = new ExtendedDailyRollingFileAppender();
+        appender.setLayout(new PatternLayout("%m%n") {
+            @Override
+            public String format(LoggingEvent event) {
+                timerThread[0] = Thread.currentThread();
+                writtenUnderLock[0] = Thread.holdsLock(appender);
+                return super.format(event);
+            }
+        });
         appender.setFile(log.getPath());
         appender.setDatePattern(DAILY);
         appender.setForceRoll("true");
@@ -101,10 +110,11 @@ public class ExtendedDailyRollingFileAppenderTest {
             assertEquals("yesterday\n", read(rolled, false));
             assertTrue(read(log, false).startsWith(ExtendedDailyRollingFileAppender.ROLLOVER_MESSAGE));
         } finally {
-            appender.setRealForceRoll(false);
+            appender.close();
         }
-
-        appender.close();
+        timerThread[0].join(5000);
+        assertFalse("close stops the timer thread", timerThread[0].isAlive());
+        assertTrue("the timer writes under the lock doAppend takes", writtenUnderLock[0]);
 
         ExtendedDailyRollingFileAppender busy = new ExtendedDailyRollingFileAppender(
                 new PatternLayout("%m%n"), new File(dir.getRoot(), "busy.log").getPath(), DAILY);
