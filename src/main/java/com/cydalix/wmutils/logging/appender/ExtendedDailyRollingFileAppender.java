@@ -80,12 +80,14 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 		setRealMaxRolledFiles(maxRolledFiles);
 		setRealCompression(compression);
 		setRealArchiveDir(archiveDir);
+		realForceRoll = false;
 		// A positive autorollTimerSeconds turns on forced rolling with that period, as
 		// forceRollTestIntervalMillis does.
 		forceRollTestIntervalMillis = autorollTimerSeconds * 1000L;
-		setRealForceRoll(autorollTimerSeconds > 0);
 		// log4j's constructor opened the file before these settings were stored.
 		setFile(filename, true, getBufferedIO(), getBufferSize());
+		// As in activateOptions, forced rolling starts once the file is open.
+		setRealForceRoll(autorollTimerSeconds > 0);
 	}
 
 	public String getMaxRolledFiles() {
