@@ -107,8 +107,12 @@ public class ExtendedDailyRollingFileAppenderTest {
             for (int i = 0; i < 100 && !rolled.exists(); i++) {
                 Thread.sleep(50);
             }
-            assertEquals("yesterday\n", read(rolled, false));
-            assertTrue(read(log, false).startsWith(ExtendedDailyRollingFileAppender.ROLLOVER_MESSAGE));
+            // The rename comes first; the message is written under the same lock, so it is there
+            // once the lock is free.
+            synchronized (appender) {
+                assertEquals("yesterday\n", read(rolled, false));
+                assertTrue(read(log, false).startsWith(ExtendedDailyRollingFileAppender.ROLLOVER_MESSAGE));
+            }
         } finally {
             appender.close();
         }
