@@ -368,8 +368,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 	// next midnight in the default time zone, or now plus the test interval if one is set
 	private synchronized void calculateNextRollTime() {
 		if (forceRollTestIntervalMillis > 0) {
-			long timeNow = System.currentTimeMillis();
-			nextRollTime = timeNow + forceRollTestIntervalMillis;
+			nextRollTime = System.currentTimeMillis() + forceRollTestIntervalMillis;
 		} else {
 			Calendar c = Calendar.getInstance();
 			c.setTimeZone(TimeZone.getDefault());
@@ -393,8 +392,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 			calculateNextRollTime();
 			shouldForceRoll = false;
 		} else {
-			long timeNow = System.currentTimeMillis();
-			if (timeNow >= nextRollTime) {
+			if (System.currentTimeMillis() >= nextRollTime) {
 				shouldForceRoll = true;
 			} else {
 				shouldForceRoll = false;
@@ -426,8 +424,7 @@ public class ExtendedDailyRollingFileAppender extends DailyRollingFileAppender {
 			File file = new File(directory, fileName);
 			// The whole path is quoted so its characters match literally. It is built the same way
 			// as the paths that listFiles returns for this directory.
-			String escaped = Pattern.quote(file.getPath()); // escapes all fileName chars, safe
-															// path
+			String escaped = Pattern.quote(file.getPath());
 			pattern = Pattern.compile(escaped + EXTENSION);
 		}
 

@@ -68,8 +68,7 @@ public class DefaultLayout extends PatternLayout {
 			// "host.domain" becomes "host". It falls back to "localhost" if the host cannot be
 			// resolved.
 			try {
-				String tmp = InetAddress.getLocalHost().getHostName();
-				String[] parts = tmp.split("\\.");
+				String[] parts = InetAddress.getLocalHost().getHostName().split("\\.");
 				hostname = parts[0];
 			}
 			catch(UnknownHostException e) {
