@@ -3,7 +3,7 @@ package com.cydalix.wmutils.logging.output;
 import com.cydalix.wmutils.logging.OutputManager;
 
 /**
- * Output manager for a null outcome.
+ * Output manager for a null output.
  */
 public class NullOutputManager extends OutputManager {
 
